@@ -1,0 +1,26 @@
+package com.google.android.gms.tagmanager;
+
+public class Container {
+    private String containerId;
+    private EventHandler holder;
+
+    private synchronized EventHandler getHolder() {
+        return holder;
+    }
+
+    /**
+     * Forwards the event name to the current handler; must not be called after release() has
+     * cleared it.
+     */
+    void pushEvent(String str) {
+        getHolder().handleEvent(str);
+    }
+
+    public String getContainerId() {
+        return this.containerId;
+    }
+
+    void release() {
+        this.holder = null;
+    }
+}
