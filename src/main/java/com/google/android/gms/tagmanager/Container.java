@@ -4,6 +4,11 @@ public class Container {
     private String containerId;
     private EventHandler holder;
 
+    Container(String containerId, EventHandler holder) {
+        this.containerId = containerId;
+        this.holder = holder;
+    }
+
     private synchronized EventHandler getHolder() {
         return holder;
     }

@@ -113,6 +113,16 @@ public class TagManager {
         return this.containers.remove(containerHolder) != null;
     }
 
+    public ContainerHolder addContainer(String containerId, EventHandler handler) {
+        ContainerHolder containerHolder = new ContainerHolder(this, containerId, handler);
+        this.containers.put(containerHolder, true);
+        return containerHolder;
+    }
+
+    public DataLayer getDataLayer() {
+        return this.dataLayer;
+    }
+
     public void dispatch() {
         this.serviceManager.dispatch();
     }

@@ -1,0 +1,5 @@
+package com.google.android.gms.tagmanager;
+
+interface TaskExecutor {
+    void execute(Runnable runnable);
+}
