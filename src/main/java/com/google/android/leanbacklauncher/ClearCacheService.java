@@ -17,8 +17,8 @@ public class ClearCacheService extends JobService {
     private class ClearCacheTask extends AsyncTask<Void, Void, Void> {
         JobParameters jobParameters;
 
-        ClearCacheTask(JobParameters p) {
-            this.jobParameters = p;
+        ClearCacheTask(JobParameters jobParameters) {
+            this.jobParameters = jobParameters;
         }
 
         @Override

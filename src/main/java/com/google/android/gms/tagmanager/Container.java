@@ -17,8 +17,8 @@ public class Container {
      * Forwards the event name to the current handler; must not be called after release() has
      * cleared it.
      */
-    void pushEvent(String str) {
-        getHolder().handleEvent(str);
+    void pushEvent(String event) {
+        getHolder().handleEvent(event);
     }
 
     public String getContainerId() {

@@ -41,9 +41,9 @@ public class TagManager {
         // every registered holder.
         this.dataLayer.addListener(new DataLayer.DataLayerListener() {
             public void onDataChanged(Map<String, Object> map) {
-                Object obj = map.get("event");
-                if (obj != null) {
-                    TagManager.this.dispatchEventToContainers(obj.toString());
+                Object event = map.get("event");
+                if (event != null) {
+                    TagManager.this.dispatchEventToContainers(event.toString());
                 }
             }
         });
@@ -53,9 +53,9 @@ public class TagManager {
         registerTrimListener();
     }
 
-    private void dispatchEventToContainers(String str) {
+    private void dispatchEventToContainers(String event) {
         for (ContainerHolder containerHolder : this.containers.keySet()) {
-            containerHolder.handleEvent(str);
+            containerHolder.handleEvent(event);
         }
     }
 
