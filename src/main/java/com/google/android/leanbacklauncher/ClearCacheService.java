@@ -34,13 +34,13 @@ public class ClearCacheService extends JobService {
      * gives the builder its required constraint.
      */
     public static void scheduleClearCache(Context context) {
-        ((JobScheduler) context.getSystemService("jobscheduler")).schedule(new JobInfo.Builder(1, new ComponentName(context, ClearCacheService.class)).setMinimumLatency(0L).build());
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(1, new ComponentName(context, ClearCacheService.class)).setMinimumLatency(0L).build());
     }
 
     @Override
     public boolean onStartJob(JobParameters params) {
         this.clearTask = new ClearCacheTask(params);
-        this.clearTask.execute(new Void[0]);
+        this.clearTask.execute();
         // True keeps the job alive after this returns; the background task ends it through
         // jobFinished.
         return true;

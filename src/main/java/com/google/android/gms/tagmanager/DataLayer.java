@@ -17,7 +17,7 @@ public class DataLayer {
     /**
      * Path to the lifetime value inside an update: {"gtm": {"lifetime": ...}}.
      */
-    static final String[] lifetimeKeyParts = "gtm.lifetime".toString().split("\\.");
+    static final String[] lifetimeKeyParts = "gtm.lifetime".split("\\.");
     /**
      * The whole string must match: digits, optional spaces, and at most one unit letter, e.g. "5
      * s".
@@ -232,12 +232,10 @@ public class DataLayer {
             Map<String, Object> update = this.pendingUpdates.poll();
             if (update != null) {
                 applyUpdate(update);
-                int numIterations2 = numIterations + 1;
+                numIterations++;
                 // The 501st update in one drain is applied first. Then the rest of the queue is
                 // dropped and the exception leaves pushAndProcess before persistLifetime.
-                if (numIterations2 <= 500) {
-                    numIterations = numIterations2;
-                } else {
+                if (numIterations > 500) {
                     this.pendingUpdates.clear();
                     throw new RuntimeException("Seems like an infinite loop of pushing to the data layer");
                 }
@@ -303,7 +301,7 @@ public class DataLayer {
     // Turns a dotted key like "a.b.c" into nested maps holding the value.
     Map<String, Object> expandKey(String key, Object value) {
         Map<String, Object> result = new HashMap<>();
-        String[] split = key.toString().split("\\.");
+        String[] split = key.split("\\.");
         Map<String, Object> current = result;
         int i = 0;
         while (i < split.length - 1) {

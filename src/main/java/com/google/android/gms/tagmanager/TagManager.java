@@ -74,9 +74,7 @@ public class TagManager {
                     // is applied.
                     DataLayer dataLayer = new DataLayer(persistentStoreImpl);
 
-                    TagManager ins = new TagManager(context, containerHolderLoaderProvider, dataLayer, ServiceManagerImpl.getInstance());
-
-                    instance = ins;
+                    instance = new TagManager(context, containerHolderLoaderProvider, dataLayer, ServiceManagerImpl.getInstance());
                 } else {
                     Logger.e("TagManager.getInstance requires non-null context.");
                     throw new NullPointerException();
@@ -88,7 +86,7 @@ public class TagManager {
 
     private void registerTrimListener() {
         // Dispatch pending hits once the UI goes to the background.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.mContext.registerComponentCallbacks(new ComponentCallbacks2() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {}
